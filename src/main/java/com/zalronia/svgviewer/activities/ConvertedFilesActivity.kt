@@ -58,7 +58,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
         val imageViewModel = ViewModelProvider(this).get(ImageViewModel::class.java)
         if (VersionChecker.isAndroidQOrAbove()) {
             imageViewModel.getAllImages(this)
-            imageViewModel.imageList.observe(this, {
+            imageViewModel.getImageList().observe(this, {
                 // Each emission replaces the list, so later deletions act on the list that was
                 // last submitted. The cast assumes the emitted value is an ArrayList.
                 convertedFileList = it as ArrayList<ConvertedFileModel>

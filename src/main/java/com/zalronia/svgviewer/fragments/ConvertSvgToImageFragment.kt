@@ -109,8 +109,8 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
 
     private fun renderSVGOnCanvas(svg: SVG): Bitmap {
         // Percent sizes make the SVG scale to the bitmap's size instead of its own declared size.
-        svg.documentWidth = "100%"
-        svg.documentHeight = "100%"
+        svg.setDocumentWidth("100%")
+        svg.setDocumentHeight("100%")
 
         val bitmap = Bitmap.createBitmap(Constants.imgWidth, Constants.imgHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
