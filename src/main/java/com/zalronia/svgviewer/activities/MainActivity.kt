@@ -71,17 +71,13 @@ class MainActivity : AppCompatActivity() {
 
         rlSVGViewer.setOnClickListener {
             // From Android Q up, no storage permission is requested. Below Q, both read and write
-            // external storage must be granted before anything happens.
-            if(VersionChecker.isAndroidQOrAbove()){
-                goSVGFileViewerActivity()
-            }else {
+            // external storage must be granted before anything happens. Either way the click then
+            // goes through the same ad cycle as the converted files button.
                 val requiredPermissions = arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                Permissions.check(
-                    this, requiredPermissions, null,
-                    null, object : PermissionHandler() {
+                val svgViewerHandler = object : PermissionHandler() {
                         override fun onGranted() {
 
                             // When the ad is shown, navigation waits for the dismiss callback. Any
@@ -130,7 +126,11 @@ class MainActivity : AppCompatActivity() {
                                 mAdCounter = 0
                             }
                         }
-                    })
+                    }
+            if(VersionChecker.isAndroidQOrAbove()){
+                svgViewerHandler.onGranted()
+            }else {
+                Permissions.check(this, requiredPermissions, null, null, svgViewerHandler)
             }
         }
 
