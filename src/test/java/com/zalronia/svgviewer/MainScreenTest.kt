@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -14,7 +13,6 @@ import com.zalronia.svgviewer.activities.MainActivity
 import com.zalronia.svgviewer.activities.SplashScreenActivity
 import com.zalronia.svgviewer.activities.SvgFileViewerActivity
 import com.zalronia.svgviewer.utils.Constants
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,19 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val sdk = Build.VERSION.SDK_INT
-
-    @After
-    fun restoreSdk() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun nextStarted() = shadowOf(app).nextStartedActivity?.component?.className
 
     /** The main screen once consent has answered and its ads have loaded. */
@@ -102,8 +92,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun belowQNothingOpensUntilStoragePermissionsAreGranted() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+    fun belowQNothingOpensUntilStoragePermissionsAreGranted() = belowQ {
         val activity = mainScreen()
         activity.findViewById<View>(R.id.layoutSVGViewer).performClick()
         idle()
