@@ -76,7 +76,7 @@ class ConverterTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(listOf(Intent.ACTION_OPEN_DOCUMENT, "image/svg+xml"), listOf(request.intent.action, request.intent.type))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
+        await { page(activity, 1).findViewById<SVGImageView>(R.id.svgImageView).drawable != null }
         return activity
     }
 
@@ -109,7 +109,6 @@ class ConverterTest {
     fun job6_theSvgIsDrawnThenConvertMovesOn() {
         val activity = pick(svgUri())
         val view = page(activity, 1).findViewById<SVGImageView>(R.id.svgImageView)
-        await { view.drawable != null }
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         assert(isRed(bitmap.getPixel(view.width / 2, view.height / 2)))
