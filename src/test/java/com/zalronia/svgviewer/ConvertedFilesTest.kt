@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalronia.svgviewer.activities.ConvertedFilesActivity
 import com.zalronia.svgviewer.utils.DateTimeFormatter
 import com.zalronia.svgviewer.utils.FileSizeFormatter
+import com.zalronia.svgviewer.viewModel.ImageViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -130,12 +131,22 @@ class ConvertedFilesTest {
         val file = File(folder, "first.png")
         val texts = listOf(R.id.tvFilePath, R.id.tvFileSize, R.id.tvFileLastModified).map { dialog.findViewById<TextView>(it).text }
         assertEquals(
-            listOf("/storage/emulated/0/Pictures/SVG Viewer//first.png", FileSizeFormatter.size(file.length()), DateTimeFormatter.getDate(file.lastModified())),
+            listOf(file.path, FileSizeFormatter.size(file.length()), DateTimeFormatter.getDate(file.lastModified())),
             texts
         )
         assert(dialog.findViewById<ImageView>(R.id.imgPreview).drawable != null)
         dialog.findViewById<View>(R.id.imgCloseDialog).performClick()
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun loadingTheListLeavesNoFileOpen() {
+        saveThroughMediaStore("first.png", "second.png", "third.png")
+        val openFiles = { File("/proc/self/fd").list()!!.size }
+        ImageViewModel().loadImagesFromSDCard(app)
+        val before = openFiles()
+        ImageViewModel().loadImagesFromSDCard(app)
+        assertEquals(before, openFiles())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalronia.svgviewer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -177,6 +178,17 @@ class ConverterTest {
         click(activity, 3, R.id.btnConvertAnotherSVG)
         assertEquals(0, currentPage(activity))
         assertEquals(0, activity.findViewById<StepperIndicator>(R.id.stepperIndicator).currentStep)
+    }
+
+    @Test
+    fun aRotationKeepsThePageAndTheConversionGoesOn() {
+        click(pick(svgUri()), 1, R.id.btnConvertSvg)
+        controller.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }).visible()
+        idle()
+        val activity = controller.get()
+        assertEquals(2, currentPage(activity))
+        click(activity, 2, R.id.btnContinue)
+        assertEquals("shape.png", savedRows().single()[0])
     }
 
     @Test

@@ -147,10 +147,8 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                         hideVisibleViews()
                     }
                     else{
-                        // A file entry leaves the list only if the file still existed when delete
-                        // was chosen.
-                        if (model.file!!.exists()) {
-                            model.file!!.delete()
+                        // A file entry leaves the list only if the file existed and was deleted.
+                        if (model.file!!.exists() && model.file!!.delete()) {
                             convertedFileList.remove(model)
                             adapter.notifyDataSetChanged()
                             hideVisibleViews()
@@ -189,10 +187,10 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
             tempFile.delete()
         }
         try {
-            val out = FileOutputStream(tempFile)
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out)
-            out.flush()
-            out.close()
+            FileOutputStream(tempFile).use { out ->
+                image.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -225,7 +223,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
             // FileProvider.
             imgPreview.setImageURI(Uri.fromFile(converterFileModel.file))
         }
-        tvFilePath.text ="/storage/emulated/0/Pictures/SVG Viewer/"+"/${converterFileModel.fileName}"
+        tvFilePath.text = converterFileModel.imagePath
         tvFileSize.text=converterFileModel.size
         tvFileLastModified.text=converterFileModel.lastModified
         create.show()

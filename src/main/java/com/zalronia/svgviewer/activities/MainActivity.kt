@@ -206,17 +206,17 @@ class MainActivity : AppCompatActivity() {
                                         goToConvertedFilesActivity()
                                     }
                                 }
+
+                            // As for the SVG viewer, the counter advances only once the permissions
+                            // are granted.
+                            mAdCounter++
+
+                            if (mAdCounter == DISPLAY_AD_AT) {
+                                mAdCounter = 0
+                            }
                         }
 
                     })
-
-                // In this branch the counter advances on the click itself, before the permission
-                // result arrives and whether or not it is granted.
-                mAdCounter++
-
-                if (mAdCounter == DISPLAY_AD_AT) {
-                    mAdCounter = 0
-                }
             }
 
 

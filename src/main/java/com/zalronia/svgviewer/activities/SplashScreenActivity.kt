@@ -19,6 +19,7 @@ class SplashScreenActivity : AppCompatActivity() {
      * drives the empty onTick.
      */
     private val MILLIS_IN_FUTURE: Long = 3000
+    private var countDownTimer: CountDownTimer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
@@ -36,7 +37,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
 
 
-        val countDownTimer = object : CountDownTimer(MILLIS_IN_FUTURE, 1000) {
+        countDownTimer = object : CountDownTimer(MILLIS_IN_FUTURE, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Do nothing
             }
@@ -59,7 +60,15 @@ class SplashScreenActivity : AppCompatActivity() {
                 }
             }
         }
-        countDownTimer.start()
+        countDownTimer?.start()
+    }
+
+    /**
+     * A splash left before its time opens nothing afterwards.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
     fun goToMainActivity() {

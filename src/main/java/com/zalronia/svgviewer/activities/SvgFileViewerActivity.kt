@@ -8,10 +8,16 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 
 import com.badoualy.stepperindicator.StepperIndicator
 import com.zalronia.svgviewer.R
 import com.zalronia.svgviewer.adapter.PagerAdapter
+import com.zalronia.svgviewer.fragments.ConvertSvgToImageFragment
+import com.zalronia.svgviewer.fragments.ImageFormatFragment
+import com.zalronia.svgviewer.fragments.SelectSvgFileFragment
+import com.zalronia.svgviewer.fragments.SvgViewerFragment
 import com.zalronia.svgviewer.listener.SVGListener
 import com.zalronia.svgviewer.utils.AdaptiveBanner
 import com.zalronia.svgviewer.utils.Constants
@@ -26,6 +32,18 @@ class SvgFileViewerActivity : AppCompatActivity(), SVGListener {
     private lateinit var viewPager: SwipeDisabledViewPager
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The pages take this activity as their listener in the constructor, so the ones that the
+        // system restores after a rotation are built here and not through a no-arg constructor.
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                when (className) {
+                    SelectSvgFileFragment::class.java.name -> SelectSvgFileFragment(this@SvgFileViewerActivity)
+                    SvgViewerFragment::class.java.name -> SvgViewerFragment(this@SvgFileViewerActivity)
+                    ImageFormatFragment::class.java.name -> ImageFormatFragment(this@SvgFileViewerActivity)
+                    ConvertSvgToImageFragment::class.java.name -> ConvertSvgToImageFragment(this@SvgFileViewerActivity)
+                    else -> super.instantiate(classLoader, className)
+                }
+        }
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_svg_file_viewer)

@@ -206,10 +206,12 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
 
 
     /**
-     * Restores the shared settings to their defaults for the next conversion.
+     * Restores the shared settings to their defaults for the next conversion. A rotation keeps
+     * them, as the recreated pages go on with the same conversion.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (activity?.isChangingConfigurations == true) return
         Constants.svgFileUri = null
         Constants.imageQuality = 100
         Constants.backgroundColorEnum = null

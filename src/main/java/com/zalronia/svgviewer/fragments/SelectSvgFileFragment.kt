@@ -40,7 +40,6 @@ class SelectSvgFileFragment(private val listener: SVGListener) : Fragment(R.layo
                 // branches hand the listener the same type.
                 ChooserDialog(requireActivity() as Activity)
                     .withStartFile(Environment.getExternalStorageDirectory().absolutePath)
-                    .withStartFile(Environment.getExternalStorageState() + "/")
                     .withFilter(false, false, "svg")
                     .titleFollowsDir(true)
                     .displayPath(true)

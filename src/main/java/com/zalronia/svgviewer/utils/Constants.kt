@@ -95,8 +95,8 @@ object Constants {
         // row, fall back to the path.
         if (uri.scheme == "content") {
             // Get file name for URIs with content scheme
-            context.contentResolver?.query(uri, null, null, null, null).use { cursor ->
-                if (cursor!!.moveToFirst()) {
+            context.contentResolver?.query(uri, null, null, null, null)?.use { cursor ->
+                if (cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                 }
                 cursor.close()

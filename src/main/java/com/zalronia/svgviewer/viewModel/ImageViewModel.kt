@@ -31,6 +31,11 @@ class ImageViewModel : ViewModel(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
+    override fun onCleared() {
+        super.onCleared()
+        job.cancel()
+    }
+
     fun getImageList(): MutableLiveData<List<ConvertedFileModel>> {
         return imagesLiveData
     }
@@ -83,11 +88,12 @@ class ImageViewModel : ViewModel(), CoroutineScope {
                             imageUrl = cursor.getString(column_index)
                         }
                     }
+                    cursor?.close()
                 }
             }
 
             //Collect bitmap image
-            val bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+            val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
 
             //Set information of image into the model class
             val  file = File(imageUrl)
@@ -95,6 +101,7 @@ class ImageViewModel : ViewModel(), CoroutineScope {
             images.add(ConvertedFileModel(bitmap,null, file.getName(), imageUrl, FileSizeFormatter.size(file.length()),
                 DateTimeFormatter.getDate(file.lastModified())))
         }
+        cursorImage?.close()
         // This is empty, never null, when the query returns null or matches nothing.
         return images
     }
