@@ -3,10 +3,8 @@ package com.zalronia.svgviewer
 import android.app.Activity
 import android.app.Dialog
 import android.content.ContentValues
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -75,13 +73,6 @@ class ConvertedFilesTest {
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun sharedUri(activity: Activity): Uri {
-        val chooser = shadowOf(activity).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(listOf(Intent.ACTION_SEND, "image/*"), listOf(send.action, send.type))
-        return send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     }
 
     private fun noFileShown(activity: Activity) = activity.findViewById<View>(R.id.layoutNoFile).visibility == View.VISIBLE

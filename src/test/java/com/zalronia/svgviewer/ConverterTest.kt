@@ -165,10 +165,7 @@ class ConverterTest {
         assertEquals("SVG is not converted yet, try again", ShadowToast.getTextOfLatestToast())
         click(activity, 2, R.id.btnContinue)
         click(activity, 3, R.id.btnShare)
-        val chooser = shadowOf(activity).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "image/*"), listOf(chooser.action, send.action, send.type))
-        val saved = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val saved = sharedUri(activity)
         assertEquals(File(savedRows().single()[1]).readBytes().size, app.contentResolver.openInputStream(saved)!!.readBytes().size)
     }
 

@@ -1,5 +1,8 @@
 package com.zalronia.svgviewer
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
@@ -7,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
 import media.MediaStoreProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +38,14 @@ fun await(done: () -> Boolean) {
         Thread.sleep(10)
         idle()
     }
+}
+
+/** The image that the share chooser, started last from the activity, sends. */
+fun sharedUri(activity: Activity): Uri {
+    val chooser = shadowOf(activity).nextStartedActivity
+    val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "image/*"), listOf(chooser.action, send.action, send.type))
+    return send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
 }
 
 /** The first view of the type in the tree. */

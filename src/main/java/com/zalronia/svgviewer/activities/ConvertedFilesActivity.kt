@@ -147,8 +147,9 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                         hideVisibleViews()
                     }
                     else{
-                        // A file entry leaves the list only if the file existed and was deleted.
-                        if (model.file!!.exists() && model.file!!.delete()) {
+                        // A file entry leaves the list only if the file was deleted; delete() is
+                        // false for a file that no longer exists.
+                        if (model.file!!.delete()) {
                             convertedFileList.remove(model)
                             adapter.notifyDataSetChanged()
                             hideVisibleViews()
