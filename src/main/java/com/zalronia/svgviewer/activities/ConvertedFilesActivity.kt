@@ -28,6 +28,7 @@ import com.zalronia.svgviewer.R
 import com.zalronia.svgviewer.adapter.ConvertedFilesAdapter
 import com.zalronia.svgviewer.model.ConvertedFileModel
 import com.zalronia.svgviewer.utils.AdaptiveBanner
+import com.zalronia.svgviewer.utils.Constants
 import com.zalronia.svgviewer.utils.DateTimeFormatter
 import com.zalronia.svgviewer.utils.FileSizeFormatter
 import com.zalronia.svgviewer.utils.VersionChecker
@@ -70,7 +71,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             // listFiles() returns null when the folder is missing or unreadable. The list then
             // stays empty and the empty layout is shown.
-            File(fileDirectory, "SVG Viewer").listFiles()?.forEach { file ->
+            File(fileDirectory, Constants.FOLDER_NAME).listFiles()?.forEach { file ->
                 val fileName = file.name
                 val imagePath = file.absolutePath
                 val size = FileSizeFormatter.size(file.length())

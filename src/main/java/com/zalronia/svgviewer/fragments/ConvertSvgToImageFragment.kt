@@ -142,7 +142,7 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
                 val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
                     put(MediaStore.MediaColumns.MIME_TYPE, "image/${imageType}")
-                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/SVG Viewer")
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + Constants.FOLDER_NAME)
                 }
 
                 val imageUri: Uri? = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
@@ -154,7 +154,7 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
             }
         } else {
             val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-            val svgViewerDir = File(picturesDir, "SVG Viewer")
+            val svgViewerDir = File(picturesDir, Constants.FOLDER_NAME)
 
             if (!svgViewerDir.exists()) {
                 svgViewerDir.mkdirs()

@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 import com.zalronia.svgviewer.model.ConvertedFileModel
+import com.zalronia.svgviewer.utils.Constants
 import com.zalronia.svgviewer.utils.DateTimeFormatter
 import com.zalronia.svgviewer.utils.FileSizeFormatter
 
@@ -60,7 +61,7 @@ class ImageViewModel : ViewModel(), CoroutineScope {
         val selection = "${MediaStore.Images.Media.RELATIVE_PATH} like ? "
 
         // The % wildcards match any relative path that contains "SVG Viewer" anywhere in it.
-        val selectionArgument = arrayOf("%SVG Viewer%")
+        val selectionArgument = arrayOf("%${Constants.FOLDER_NAME}%")
         val uri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val projection = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.RELATIVE_PATH)
 
