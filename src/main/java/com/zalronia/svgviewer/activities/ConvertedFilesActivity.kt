@@ -64,7 +64,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                 // last submitted. The cast assumes the emitted value is an ArrayList.
                 convertedFileList = it as ArrayList<ConvertedFileModel>
                 adapter.differ.submitList(convertedFileList)
-                hideVisibleViews()
+                updateVisibleViews()
             })
         } else {
             val fileDirectory =
@@ -81,7 +81,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                 )
             }
             adapter.differ.submitList(convertedFileList)
-            hideVisibleViews()
+            updateVisibleViews()
         }
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
@@ -92,7 +92,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
      * Shows either the list or the empty-state layout, and always hides the progress bar. Called
      * after every load and every delete.
      */
-    private fun hideVisibleViews() {
+    private fun updateVisibleViews() {
         if (convertedFileList.isEmpty()) {
             recyclerView.visibility = View.GONE
             layoutNoFile.visibility = View.VISIBLE
@@ -145,7 +145,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                         }
                         convertedFileList.remove(model)
                         adapter.notifyDataSetChanged()
-                        hideVisibleViews()
+                        updateVisibleViews()
                     }
                     else{
                         // A file entry leaves the list only if the file was deleted; delete() is
@@ -153,7 +153,7 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                         if (model.file!!.delete()) {
                             convertedFileList.remove(model)
                             adapter.notifyDataSetChanged()
-                            hideVisibleViews()
+                            updateVisibleViews()
                         }
                     }
 
@@ -203,31 +203,31 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
         }
     }
 
-    private fun showFileDetailDialog(converterFileModel: ConvertedFileModel) {
+    private fun showFileDetailDialog(convertedFileModel: ConvertedFileModel) {
         val alertDialog = AlertDialog.Builder(this)
         val layoutView =
             LayoutInflater.from(this).inflate(R.layout.layout_file_detail, null, false)
         alertDialog.setView(layoutView)
-        val create: Dialog = alertDialog.create()
+        val dialog: Dialog = alertDialog.create()
         val imgPreview = layoutView.findViewById<ImageView>(R.id.imgPreview)
         val tvFilePath = layoutView.findViewById<TextView>(R.id.tvFilePath)
         val tvFileSize = layoutView.findViewById<TextView>(R.id.tvFileSize)
         val tvFileLastModified = layoutView.findViewById<TextView>(R.id.tvFileLastModified)
         val imgCloseDialog=layoutView.findViewById<ImageView>(R.id.imgCloseDialog)
         imgCloseDialog.setOnClickListener {
-            create.dismiss()
+            dialog.dismiss()
         }
-        if(converterFileModel.bitmap!=null){
-            imgPreview.setImageBitmap(converterFileModel.bitmap)
+        if(convertedFileModel.bitmap!=null){
+            imgPreview.setImageBitmap(convertedFileModel.bitmap)
         }
         else{
             // The preview is loaded inside this process, so a plain file URI works here without
             // FileProvider.
-            imgPreview.setImageURI(Uri.fromFile(converterFileModel.file))
+            imgPreview.setImageURI(Uri.fromFile(convertedFileModel.file))
         }
-        tvFilePath.text = converterFileModel.imagePath
-        tvFileSize.text=converterFileModel.size
-        tvFileLastModified.text=converterFileModel.lastModified
-        create.show()
+        tvFilePath.text = convertedFileModel.imagePath
+        tvFileSize.text=convertedFileModel.size
+        tvFileLastModified.text=convertedFileModel.lastModified
+        dialog.show()
     }
 }

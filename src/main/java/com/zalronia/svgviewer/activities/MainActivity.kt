@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
                                 // Load the next interstitial ad.
                                 loadInterstitialAd()
 
-                                goSVGFileViewerActivity()
+                                goToSvgFileViewerActivity()
 
 
                             }
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
                                         // Load the next interstitial ad.
                                         loadInterstitialAd()
 
-                                        goSVGFileViewerActivity()
+                                        goToSvgFileViewerActivity()
                                     }
                                 }
 
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         AdaptiveBanner.showAdaptiveBanner(this, adContainerView)
     }
 
-    fun goSVGFileViewerActivity() {
+    fun goToSvgFileViewerActivity() {
         val svgViewerIntent = Intent(this, SvgFileViewerActivity::class.java)
         // CLEAR_TOP removes activities above an existing instance of the target instead of
         // stacking another copy.

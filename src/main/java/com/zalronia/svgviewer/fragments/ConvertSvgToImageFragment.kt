@@ -40,7 +40,7 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
     private var isImageSaved: Boolean = false
     private var backgroundColorEnum: BackgroundColorEnum? = null
     private var imageTypeEnum: ImageTypeEnum? = null
-    private var svgUri: Uri? = null
+    private var savedImageUri: Uri? = null
     private var imageFinalFile: File? = null
     private lateinit var imgPreview: SVGImageView
     private var imageType: String = ""
@@ -59,8 +59,8 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
             listener.onConvertAnotherFile()
         }
         btnShare.setOnClickListener {
-            if (svgUri != null) {
-                svgUri?.also {
+            if (savedImageUri != null) {
+                savedImageUri?.also {
                     val shareIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "image/*"
                         putExtra(Intent.EXTRA_STREAM, it)
@@ -149,7 +149,7 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
                 // Throws if insert returned null.
                 imageFinalFile = File(imageUri?.path!!)
                 // Share sends whatever this holds, so it must point at the saved image.
-                svgUri = imageUri
+                savedImageUri = imageUri
                 outputStream = imageUri.let { resolver.openOutputStream(it) }
             }
         } else {
@@ -170,7 +170,7 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
             imageFinalFile = image
             // Other apps need a content URI to read the file; the authority must match a provider
             // declared as "<package>.provider".
-            svgUri = FileProvider.getUriForFile(
+            savedImageUri = FileProvider.getUriForFile(
                 requireContext(),
                 "${requireActivity().packageName}.provider",
                 image

@@ -49,7 +49,7 @@ class ImageFormatFragment(private val listener: SVGListener) : Fragment(R.layout
         imgJpegFormat = view.findViewById(R.id.imgJpegFormat)
         imgWhiteBg = view.findViewById(R.id.imgWhiteBg)
         imgTransparentBg = view.findViewById(R.id.imgTransparentBg)
-        setBackgroundColorEnum(BackgroundColorEnum.WHITE)
+        setBackgroundColorSelector(BackgroundColorEnum.WHITE)
         setImageFormatSelector(ImageTypeEnum.PNG)
 
         layoutPngFormat.setOnClickListener {
@@ -62,11 +62,11 @@ class ImageFormatFragment(private val listener: SVGListener) : Fragment(R.layout
         }
         layoutWhiteBg.setOnClickListener {
             Constants.backgroundColorEnum = BackgroundColorEnum.WHITE
-            setBackgroundColorEnum(BackgroundColorEnum.WHITE)
+            setBackgroundColorSelector(BackgroundColorEnum.WHITE)
         }
         layoutTransparentBg.setOnClickListener {
             Constants.backgroundColorEnum = BackgroundColorEnum.TRANSPARENT
-            setBackgroundColorEnum(BackgroundColorEnum.TRANSPARENT)
+            setBackgroundColorSelector(BackgroundColorEnum.TRANSPARENT)
         }
 
         seekbarImageQuality.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -138,7 +138,7 @@ class ImageFormatFragment(private val listener: SVGListener) : Fragment(R.layout
      * Updates only the icons, keeping exactly one background checked; callers store the value in
      * Constants themselves.
      */
-    private fun setBackgroundColorEnum(bgColorEnum: BackgroundColorEnum) {
+    private fun setBackgroundColorSelector(bgColorEnum: BackgroundColorEnum) {
         when (bgColorEnum) {
             BackgroundColorEnum.WHITE -> {
                 imgWhiteBg.setImageResource(R.drawable.ic_checked)

@@ -46,8 +46,8 @@ class SelectSvgFileFragment(private val listener: SVGListener) : Fragment(R.layo
                     .customizePathView { pathTextView ->
                         pathTextView.gravity = Gravity.END
                     }
-                    .withChosenListener { s, file ->
-                        listener.onFileSelected(Uri.fromFile(File(s)))
+                    .withChosenListener { path, _ ->
+                        listener.onFileSelected(Uri.fromFile(File(path)))
                     }
                     .build()
                     .show()

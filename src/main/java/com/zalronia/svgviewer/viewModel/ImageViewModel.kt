@@ -56,7 +56,7 @@ class ImageViewModel : ViewModel(), CoroutineScope {
      */
     @SuppressLint("InlinedApi")
     internal fun loadImagesFromSDCard(context: Context): ArrayList<ConvertedFileModel>? {
-        var imageUrl : String = ""
+        var imagePath : String = ""
         val images: ArrayList<ConvertedFileModel> = ArrayList()
         val selection = "${MediaStore.Images.Media.RELATIVE_PATH} like ? "
 
@@ -70,23 +70,23 @@ class ImageViewModel : ViewModel(), CoroutineScope {
         var cursorImage = context.contentResolver.query(uri, projection, selection, selectionArgument, sortOrder)
         val  columnIndexId : Int? = cursorImage?.getColumnIndex(MediaStore.Images.Media._ID)
         while (cursorImage!=null && cursorImage.moveToNext()) {
-            var uri= Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursorImage.getString(columnIndexId!!))
+            val imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursorImage.getString(columnIndexId!!))
 
             //Here we need to get image URL using URI, so we get the Id column index first; the image id is appended to the content URI, giving a path like content://media/external/images/media/4560 where 4560 is the ID.
-            if (uri != null) {
+            if (imageUri != null) {
                 // A file: URI already holds the path, and other URIs are queried again for their
                 // DATA column.
-                if (uri.toString().startsWith("file:")) {
-                    imageUrl = uri.path!!
+                if (imageUri.toString().startsWith("file:")) {
+                    imagePath = imageUri.path!!
                 } else {
-                    var cursor: Cursor? = context.contentResolver.query(uri, null, null, null, null)
+                    var cursor: Cursor? = context.contentResolver.query(imageUri, null, null, null, null)
                     if (cursor != null && cursor.moveToFirst()) {
-                        val column_index: Int = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                        val columnIndex: Int = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
                         // getColumnIndex returns -1 when the provider has no DATA column.
-                        if (column_index != -1) {
+                        if (columnIndex != -1) {
 
-                            // url of image with url variable.
-                            imageUrl = cursor.getString(column_index)
+                            // path of the image file.
+                            imagePath = cursor.getString(columnIndex)
                         }
                     }
                     cursor?.close()
@@ -94,12 +94,12 @@ class ImageViewModel : ViewModel(), CoroutineScope {
             }
 
             //Collect bitmap image
-            val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            val bitmap = context.contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it) }
 
             //Set information of image into the model class
-            val  file = File(imageUrl)
-            // Size and date are read from the file at imageUrl, not from the MediaStore row.
-            images.add(ConvertedFileModel(bitmap,null, file.getName(), imageUrl, FileSizeFormatter.size(file.length()),
+            val  file = File(imagePath)
+            // Size and date are read from the file at imagePath, not from the MediaStore row.
+            images.add(ConvertedFileModel(bitmap,null, file.getName(), imagePath, FileSizeFormatter.size(file.length()),
                 DateTimeFormatter.getDate(file.lastModified())))
         }
         cursorImage?.close()
