@@ -138,7 +138,6 @@ class ConvertedFilesActivity : AppCompatActivity(), ConvertedFilesAdapter.Conver
                     {
                         val file: File = File(model.imagePath)
                         val pathArray = arrayOf(file.absolutePath)
-                        val contentResolver = contentResolver
                         val uri = MediaStore.Files.getContentUri("external")
                         if (file.exists()) {
                             contentResolver.delete(uri, MediaStore.Images.Media.DATA + "=?", pathArray)

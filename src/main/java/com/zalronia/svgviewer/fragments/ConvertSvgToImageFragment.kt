@@ -82,7 +82,7 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
         imageTypeEnum = Constants.imageTypeEnum!!
         backgroundColorEnum = Constants.backgroundColorEnum
         setImageType()
-        fileName = Constants.getFileNameFromUri(Constants.svgFileUri!!, requireContext())!!
+        fileName = Constants.getFileNameFromUri(Constants.svgFileUri!!, requireContext())
         // Drop the extension, if there is one
         val dotIndex = fileName.lastIndexOf(".")
         // For example, "logo.final.svg" becomes "logo.final"; a name with no dot is kept whole.
@@ -91,17 +91,15 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
         }
 
         val inputStream = Constants.svgFileUri?.let { context?.contentResolver?.openInputStream(it) }
-        inputStream.let { inputStream ->
-            val svg = SVG.getFromInputStream(inputStream)
-            svg?.also { svgObj ->
-                val bitmap = renderSVGOnCanvas(svgObj)
-                imgPreview.setSVG(svgObj)
+        val svg = SVG.getFromInputStream(inputStream)
+        svg?.also { svgObj ->
+            val bitmap = renderSVGOnCanvas(svgObj)
+            imgPreview.setSVG(svgObj)
 
-                // onResume runs again after returning from the share chooser, so this flag stops a
-                // second copy being written.
-                if (!isImageSaved) {
-                    saveMediaToStorage(bitmap)
-                }
+            // onResume runs again after returning from the share chooser, so this flag stops a
+            // second copy being written.
+            if (!isImageSaved) {
+                saveMediaToStorage(bitmap)
             }
         }
 
@@ -150,7 +148,7 @@ class ConvertSvgToImageFragment(private val listener: SVGListener) :
                 imageFinalFile = File(imageUri?.path!!)
                 // Share sends whatever this holds, so it must point at the saved image.
                 savedImageUri = imageUri
-                outputStream = imageUri.let { resolver.openOutputStream(it) }
+                outputStream = resolver.openOutputStream(imageUri)
             }
         } else {
             val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)

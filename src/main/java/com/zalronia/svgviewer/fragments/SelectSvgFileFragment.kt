@@ -38,7 +38,7 @@ class SelectSvgFileFragment(private val listener: SVGListener) : Fragment(R.layo
             } else {
                 // The chooser returns a path string, which is wrapped as a file Uri so both
                 // branches hand the listener the same type.
-                ChooserDialog(requireActivity() as Activity)
+                ChooserDialog(requireActivity())
                     .withStartFile(Environment.getExternalStorageDirectory().absolutePath)
                     .withFilter(false, false, "svg")
                     .titleFollowsDir(true)

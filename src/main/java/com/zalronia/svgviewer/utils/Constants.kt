@@ -99,7 +99,6 @@ object Constants {
                 if (cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                 }
-                cursor.close()
             }
         }
         if (result == null) {

@@ -6,8 +6,8 @@ import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
 
 class SwipeDisabledViewPager : ViewPager {
-    constructor(context: Context?) : super(context!!)
-    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs)
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     /**
      * Touches are neither consumed nor intercepted, so swipes never change the page. Only calls

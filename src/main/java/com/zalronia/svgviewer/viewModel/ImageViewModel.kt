@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 
 class ImageViewModel : ViewModel(), CoroutineScope {
     private val job: CompletableJob = Job()
-    private var imagesLiveData = MutableLiveData<List<ConvertedFileModel>>()
+    private val imagesLiveData = MutableLiveData<List<ConvertedFileModel>>()
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
@@ -67,7 +67,7 @@ class ImageViewModel : ViewModel(), CoroutineScope {
 
         // No direction is given, so rows come back in ascending DATE_TAKEN order.
         val sortOrder = MediaStore.Images.Media.DATE_TAKEN
-        var cursorImage = context.contentResolver.query(uri, projection, selection, selectionArgument, sortOrder)
+        val cursorImage = context.contentResolver.query(uri, projection, selection, selectionArgument, sortOrder)
         val  columnIndexId : Int? = cursorImage?.getColumnIndex(MediaStore.Images.Media._ID)
         while (cursorImage!=null && cursorImage.moveToNext()) {
             val imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursorImage.getString(columnIndexId!!))
@@ -79,7 +79,7 @@ class ImageViewModel : ViewModel(), CoroutineScope {
                 if (imageUri.toString().startsWith("file:")) {
                     imagePath = imageUri.path!!
                 } else {
-                    var cursor: Cursor? = context.contentResolver.query(imageUri, null, null, null, null)
+                    val cursor: Cursor? = context.contentResolver.query(imageUri, null, null, null, null)
                     if (cursor != null && cursor.moveToFirst()) {
                         val columnIndex: Int = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
                         // getColumnIndex returns -1 when the provider has no DATA column.
@@ -99,7 +99,7 @@ class ImageViewModel : ViewModel(), CoroutineScope {
             //Set information of image into the model class
             val  file = File(imagePath)
             // Size and date are read from the file at imagePath, not from the MediaStore row.
-            images.add(ConvertedFileModel(bitmap,null, file.getName(), imagePath, FileSizeFormatter.size(file.length()),
+            images.add(ConvertedFileModel(bitmap,null, file.name, imagePath, FileSizeFormatter.size(file.length()),
                 DateTimeFormatter.getDate(file.lastModified())))
         }
         cursorImage?.close()
