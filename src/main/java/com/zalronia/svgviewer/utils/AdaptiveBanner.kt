@@ -25,7 +25,7 @@ object AdaptiveBanner {
 
         val adView = AdView(activity)
         layoutAdContainer.addView(adView)
-        // Step 1 - Create an AdView and set the ad unit ID on it.
+        // Set the ad unit ID on the new AdView and load it.
         loadBanner(adView, activity, layoutAdContainer)
     }
 
@@ -36,7 +36,7 @@ object AdaptiveBanner {
         // The unit ID and size must both be set before loadAd is called.
         adView.adUnitId = activity.getString(R.string.banner_ad)
         adView.setAdSize(getAdSize(activity, layoutAdContainer))
-        // Step 4 - Start loading the ad in the background.
+        // Start loading the ad in the background.
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
     }
@@ -49,7 +49,7 @@ object AdaptiveBanner {
      * @return The ad view size.
      */
     private fun getAdSize(activity: Activity, layoutAdContainer: FrameLayout): AdSize {
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         val display = activity.windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
@@ -66,7 +66,7 @@ object AdaptiveBanner {
         // Adaptive sizes take the width in dp, so 1080 px at density 2.625 gives 411 dp.
         val adWidth = (adWidthPixels / density).toInt()
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth)
     }
 }
